@@ -158,22 +158,16 @@ public class CAHandler
             ResultSet certRS = pstmt.executeQuery();
             
             // Ako postoji skup rekorda
-            if(certRS.next())
+            while(certRS.next())
             {
-                // U slucaju da postoji opozvani certifikat u bazi podataka s istim imenom i prezimenom
-                if(certRS.getBoolean(3)){
-                    connDb.close();
-                    return false;
-                }
-                else{
+                // Opozvani certifikat s istim imenom i prezimenom se preskace
+                if(!certRS.getBoolean(3)){
                     connDb.close();
                     return true;
                 }
             } 
-            else{
-                connDb.close();
-                return false;
-            }
+            connDb.close();
+            return false;
         } catch (Exception e) {
             throw e;
         }
@@ -568,7 +562,7 @@ public class CAHandler
         }
     } 
    
-    // Metoda za podizanje najviseg CA ID korisnika i povecavanje za jedan(novi serijski broj), ako je baza podataka prazna postavlja pocetni na '0'
+    // Metoda za podizanje najviseg CA ID korisnika i povecavanje za jedan(novi serijski broj), ako je baza podataka prazna postavlja pocetni na '1'
     protected BigInteger getMaximumSerialNumber(String dbUrl, String dbUsername, String dbPassword) throws Exception{
         try{
             // Ukljucivanje JDBC driver klase 
@@ -606,8 +600,8 @@ public class CAHandler
             else
             {
   	        // U slucaju da je baza podataka potpuno prazna
-                // CA certifikat uzima serijski broj 0
-                serNumb = BigInteger.valueOf(0L);
+                // CA certifikat uzima serijski broj 1
+                serNumb = BigInteger.valueOf(1L);
             }
             connDb.close();
             return serNumb;
@@ -635,7 +629,7 @@ public class CAHandler
             if(certRS.next())
             {    
   		// Uzimanje svog byte formata cacertifikata i CA privatnog kljuca iz baze podataka
-                CACert = convertJavaxToJavaX509(javax.security.cert.X509Certificate.getInstance(certRS.getBytes(1)));
+                CACert = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certRS.getBytes(1)));
                 // The stored key bytes are PrivateKey.getEncoded() from storeCACertInDataBase,
                 // which for RSA is PKCS#8, so they decode with PKCS8EncodedKeySpec.
                 privKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(certRS.getBytes(2)));
@@ -680,7 +674,7 @@ public class CAHandler
             if(certRS.next())
             {    
   	 	// Uzimanje byte formata CA samopotpisanog certifikata iz baze podataka	
-  	 	CACert = convertJavaxToJavaX509(javax.security.cert.X509Certificate.getInstance(certRS.getBytes(1)));	
+  	 	CACert = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certRS.getBytes(1)));	
             }
             connDb.close();
             
@@ -746,13 +740,13 @@ public class CAHandler
     // Metoda cita ini datoteku i vraca parametere za spajanje s bazom podataka
     public String[] readingIniFile()throws Exception{
         // Reads dbUrl, dbUsername and dbPassword from PKI.ini and returns them at indexes 0, 1 and
-        // 2, the order every caller expects. The path is built with a backslash separator.
+        // 2, the order every caller expects. The path is built with the platform's separator.
         try{
             String[] dataBaseParam = new String[3];
 
             Properties PKIProp = new Properties();
             
-            FileInputStream ini_file = new FileInputStream(iniPath + "\\PKI.ini");
+            FileInputStream ini_file = new FileInputStream(iniPath + File.separator + "PKI.ini");
             PKIProp.load(ini_file);
             ini_file.close();
 
@@ -831,7 +825,7 @@ public class CAHandler
             PreparedStatement pstmt = connDb.prepareStatement(sqlcertinfid);
             
             // intValue keeps only the low 32 bits of the serial; serials from
-            // getMaximumSerialNumber start at 0 and grow by one.
+            // getMaximumSerialNumber start at 1 and grow by one.
             pstmt.setInt(1, CACert.getSerialNumber().intValue());
             pstmt.setString(2, sdf.format(CACert.getNotBefore()));
             pstmt.setString(3, sdf.format(CACert.getNotAfter()));
@@ -922,7 +916,7 @@ public class CAHandler
 	X509Certificate cert = null;
 	
 	try{
-            cert = convertJavaxToJavaX509(javax.security.cert.X509Certificate.getInstance(certBytes));
+            cert = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certBytes));
             
 	}catch(Exception e){
             return "Datoteka nije certifikat!";
@@ -1016,7 +1010,7 @@ public class CAHandler
    */
   private long validCertInDays = 730;
   /**
-   * Directory holding PKI.ini; readingIniFile appends the file name with a backslash.
+   * Directory holding PKI.ini; readingIniFile appends the file name with the platform's separator.
    */
   private String iniPath = null;
 }
