@@ -66,29 +66,30 @@ public class SecurityTest {
         return DriverManager.getConnection(param[0], param[1], param[2]);
     }
 
+    static PreparedStatement prepare(Connection c, String sql, Object... params) throws Exception {
+        PreparedStatement pstmt = c.prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            pstmt.setObject(i + 1, params[i]);
+        }
+        return pstmt;
+    }
+
     static void update(String sql, Object... params) throws Exception {
-        try (Connection c = db(); PreparedStatement pstmt = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                pstmt.setObject(i + 1, params[i]);
-            }
-            pstmt.executeUpdate();
+        try (Connection c = db()) {
+            prepare(c, sql, params).executeUpdate();
         }
     }
 
     static String value(String sql, Object... params) throws Exception {
-        try (Connection c = db(); PreparedStatement pstmt = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                pstmt.setObject(i + 1, params[i]);
-            }
-            ResultSet rs = pstmt.executeQuery();
+        try (Connection c = db()) {
+            ResultSet rs = prepare(c, sql, params).executeQuery();
             return rs.next() ? rs.getString(1) : null;
         }
     }
 
     static byte[] bytes(String sql, int param) throws Exception {
-        try (Connection c = db(); PreparedStatement pstmt = c.prepareStatement(sql)) {
-            pstmt.setInt(1, param);
-            ResultSet rs = pstmt.executeQuery();
+        try (Connection c = db()) {
+            ResultSet rs = prepare(c, sql, param).executeQuery();
             rs.next();
             return rs.getBytes(1);
         }
