@@ -698,6 +698,9 @@ public class CAHandler
             @Override
             public synchronized int read(byte[] bytes, int off, int len) throws IOException 
             {
+                if (!buf.hasRemaining())
+                    return -1;
+
                 // Read only what's left
                 len = Math.min(len, buf.remaining());
                 buf.get(bytes, off, len);
@@ -709,9 +712,9 @@ public class CAHandler
                 if (!buf.hasRemaining()) 
                     return -1;
                 
-                // ByteBuffer.get returns a signed byte, so byte values from 0x80 upward come out
-                // negative from this single-byte read.
-                return buf.get();
+                // ByteBuffer.get returns a signed byte, so it is masked to the 0-255 range that
+                // InputStream.read promises.
+                return buf.get() & 0xFF;
             }
         };
     }
@@ -765,6 +768,7 @@ public class CAHandler
     
     // Metoda za opoziv certifikata CA-a
     public void revokeCACert()throws Exception{
+        Connection connDb = null;
         try{
             String dbUrl = null;
             String dbUsername = null; 
@@ -785,7 +789,7 @@ public class CAHandler
             Class.forName("com.mysql.jdbc.Driver").newInstance();
             
             // Stvaranje konekcije i statementa
-            Connection connDb = DriverManager.getConnection(dbUrl, dbUsername, dbPassword);
+            connDb = DriverManager.getConnection(dbUrl, dbUsername, dbPassword);
             Statement stQuery = connDb.createStatement();
             
             // Postavljene ne opozvanih certifikata na opozvanost
@@ -803,21 +807,24 @@ public class CAHandler
             
             setRevokeFlag = "UPDATE cert SET crlFlag=1 WHERE crlFlag=0"; 
             stQuery.executeUpdate(setRevokeFlag);
-            connDb.close();
           }catch (Exception e) {
                 throw e;
-          } 
+          }finally{
+                if(connDb != null)
+                    connDb.close();
+          }
     }
     
     // Metoda za pohranu samopotpisanog certifikata CA-a u bazu podataka
     public int storeCACertInDataBase(X509Certificate CACert, PrivateKey PrivKey, String dbUrl, String dbUsername, String dbPassword) throws Exception{
+        Connection connDb = null;
         try
         {
             // Ukljucivanje JDBC driver klase
             Class.forName("com.mysql.jdbc.Driver").newInstance();
             
             // Stvaranje konekcije
-            Connection connDb = DriverManager.getConnection(dbUrl, dbUsername, dbPassword);
+            connDb = DriverManager.getConnection(dbUrl, dbUsername, dbPassword);
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
  	
@@ -845,23 +852,25 @@ public class CAHandler
 
             // Pozivanje query
             int resInsert = pstmt.executeUpdate(); 
-	
-            connDb.close();
 			
             return resInsert;
         }catch (Exception e) {
             throw e;
+        }finally{
+            if(connDb != null)
+                connDb.close();
         }
     }
      
     // Metoda za pohranu certifikata u bazu podataka
     public int storeCertInDataBase(String userFirstName, String userSecName, String userMail, X509Certificate userCert, byte[] userCertKeys, int downloadKeyFlag, String dbUrl, String dbUsername, String dbPassword) throws Exception{
+        Connection connDb = null;
         try{
             // Ukljucivanje JDBC driver klase
             Class.forName("com.mysql.jdbc.Driver").newInstance();
             
             // Stvaranje konekcije
-            Connection connDb = DriverManager.getConnection(dbUrl, dbUsername, dbPassword);
+            connDb = DriverManager.getConnection(dbUrl, dbUsername, dbPassword);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
  
             // Upis serijskog broja i datuma certifikata u tablicu certinfid
@@ -888,13 +897,14 @@ public class CAHandler
 		
             // Pozivanje query
             int resInsert = pstmt.executeUpdate(); 
-	
-            connDb.close();
 		
             return resInsert;
         }catch (Exception e) {
                 throw e;
-        }	
+        }finally{
+            if(connDb != null)
+                connDb.close();
+        }
     }
   
     // Metoda za validaciju certifikata: potpis CA-a, valjanost i opozvanost
@@ -925,6 +935,10 @@ public class CAHandler
    	// Ucitavanje CA certifikata
 	Vector returnValue = loadCACertAndKeyFromDataBase(dbUrl, dbUsername, dbPassword);
 	X509Certificate CACert = (X509Certificate)returnValue.get(0);
+
+	// Bez neopozvanog CA certifikata opozvani su i svi certifikati koje je CA izdao
+	if(CACert == null)
+	    return "Certifikat je opozvan!";
    		
        	try
        	{

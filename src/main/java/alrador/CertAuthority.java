@@ -1,6 +1,7 @@
 package alrador;
 
 import java.io.IOException;
+import java.net.InetAddress;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -28,8 +29,9 @@ public class CertAuthority extends HttpServlet {
         throws ServletException, IOException {
         try {
             //Getting request from local machine
-            String addr = request.getRemoteHost();
-            if (addr.compareTo("127.0.0.1") != 0) {
+            String addr = request.getRemoteAddr();
+            if ((addr.compareTo("127.0.0.1") != 0) &&
+                    !InetAddress.getByName(addr).equals(InetAddress.getByName("::1"))) {
                 HtmlPage.printLoginError(response);
                 //errors handling
                 String currDirectory = getServletContext().getRealPath("/WEB-INF");

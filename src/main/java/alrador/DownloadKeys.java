@@ -2,6 +2,7 @@ package alrador;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -24,6 +25,7 @@ public class DownloadKeys extends HttpServlet {
      */
     private byte[] checkCertAndDownloadKeys(String serNumber,
         String fName, String sName) throws Exception {
+        Connection connDb = null;
         try {
             byte[] certKeys = null;
 
@@ -40,7 +42,7 @@ public class DownloadKeys extends HttpServlet {
             dbPassword = dataBaseParam[2];
 
             Class.forName("com.mysql.jdbc.Driver").newInstance();
-            Connection connDb = DriverManager.getConnection(dbUrl,
+            connDb = DriverManager.getConnection(dbUrl,
                     dbUsername, dbPassword);
 
             String queryString = "SELECT certKeys, crlFlag FROM cert WHERE certID=? AND userSecondName=? AND userFirstName=?";
@@ -55,12 +57,14 @@ public class DownloadKeys extends HttpServlet {
                 }
             }
 
-            //Close connection to database
-            connDb.close();
-
             return certKeys;
         } catch (Exception e) {
             throw e;
+        } finally {
+            //Close connection to database
+            if (connDb != null) {
+                connDb.close();
+            }
         }
     }
 
@@ -77,8 +81,9 @@ public class DownloadKeys extends HttpServlet {
         throws ServletException, IOException {
         try {
             //Getting request from local machine
-            String addr = request.getRemoteHost();
-            if (addr.compareTo("127.0.0.1") != 0) {
+            String addr = request.getRemoteAddr();
+            if ((addr.compareTo("127.0.0.1") != 0) &&
+                    !InetAddress.getByName(addr).equals(InetAddress.getByName("::1"))) {
                 HtmlPage.printLoginError(response);
                 //errors handling
                 String currDirectory = this.getServletContext().getRealPath(

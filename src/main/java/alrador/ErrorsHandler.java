@@ -16,6 +16,7 @@ public class ErrorsHandler {
      */
     static void storeError(String currDirectory, String hostAddress,
         String programsModul, String error) {
+        Connection connDb = null;
         try {
             //Getting database parameters from configuration file
             String dbUrl = null;
@@ -32,7 +33,7 @@ public class ErrorsHandler {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 
             Class.forName("com.mysql.jdbc.Driver").newInstance();
-            Connection connDb = DriverManager.getConnection(dbUrl,
+            connDb = DriverManager.getConnection(dbUrl,
                     dbUsername, dbPassword);
             //Setting error to database
             String sqlErrInsert = "INSERT INTO errors VALUES(?,?,?,?)";
@@ -43,10 +44,15 @@ public class ErrorsHandler {
             pstmt.setString(3, programsModul);
             pstmt.setString(4, error);
             pstmt.executeUpdate();
-
-            //Close connection with database
-            connDb.close();
         } catch (Exception e) {
+        } finally {
+            //Close connection with database
+            try {
+                if (connDb != null) {
+                    connDb.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 }

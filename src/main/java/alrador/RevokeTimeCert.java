@@ -1,6 +1,7 @@
 package alrador;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -23,6 +24,7 @@ public class RevokeTimeCert extends HttpServlet {
      * Check database for expired certificates and revoke them
      */
     private int checkAndRevokeTimeCert() throws Exception {
+        Connection connDb = null;
         try {
             int retValue = 0;
             //Getting database parameters from configuration file
@@ -41,7 +43,7 @@ public class RevokeTimeCert extends HttpServlet {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 
             Class.forName("com.mysql.jdbc.Driver").newInstance();
-            Connection connDb = DriverManager.getConnection(dbUrl,
+            connDb = DriverManager.getConnection(dbUrl,
                     dbUsername, dbPassword);
             PreparedStatement pstmtCert = connDb.prepareStatement(
                 "UPDATE cert SET crlFlag=1 WHERE certID=?");
@@ -74,12 +76,14 @@ public class RevokeTimeCert extends HttpServlet {
                 retValue = -1;
             }
 
-            //Close connection to database
-            connDb.close();
-
             return retValue;
         } catch (Exception e) {
             throw e;
+        } finally {
+            //Close connection to database
+            if (connDb != null) {
+                connDb.close();
+            }
         }
     }
 
@@ -97,8 +101,9 @@ public class RevokeTimeCert extends HttpServlet {
         throws ServletException, IOException {
         try {
             //Getting request from local machine
-            String addr = request.getRemoteHost();
-            if (addr.compareTo("127.0.0.1") != 0) {
+            String addr = request.getRemoteAddr();
+            if ((addr.compareTo("127.0.0.1") != 0) &&
+                    !InetAddress.getByName(addr).equals(InetAddress.getByName("::1"))) {
                 HtmlPage.printLoginError(response);
                 //errors handling
                 String currDirectory = this.getServletContext().getRealPath("/WEB-INF");

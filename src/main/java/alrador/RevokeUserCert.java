@@ -1,6 +1,7 @@
 package alrador;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -21,6 +22,7 @@ public class RevokeUserCert extends HttpServlet {
      */
     private short checkCertAndRevoke(String serNumber,
         String fName, String sName) throws Exception {
+        Connection connDb = null;
         try {
             short retValue = -1;
             //Cecking if certificate is revoked
@@ -42,7 +44,7 @@ public class RevokeUserCert extends HttpServlet {
             Date revDate = new Date();
 
             Class.forName("com.mysql.jdbc.Driver").newInstance();
-            Connection connDb = DriverManager.getConnection(dbUrl,
+            connDb = DriverManager.getConnection(dbUrl,
                     dbUsername, dbPassword);
 
             //Check if certificate is revoked
@@ -78,12 +80,14 @@ public class RevokeUserCert extends HttpServlet {
                 retValue = 2;
             }
 
-            //Close connection to database
-            connDb.close();
-
             return retValue;
         } catch (Exception e) {
             throw e;
+        } finally {
+            //Close connection to database
+            if (connDb != null) {
+                connDb.close();
+            }
         }
     }
 
@@ -100,8 +104,9 @@ public class RevokeUserCert extends HttpServlet {
         throws ServletException, IOException {
         try {
             //Getting request from local machine
-            String addr = request.getRemoteHost();
-            if (addr.compareTo("127.0.0.1") != 0) {
+            String addr = request.getRemoteAddr();
+            if ((addr.compareTo("127.0.0.1") != 0) &&
+                    !InetAddress.getByName(addr).equals(InetAddress.getByName("::1"))) {
                 HtmlPage.printLoginError(response);
                 //errors handling
                 String currDirectory = this.getServletContext().getRealPath(

@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -42,7 +41,7 @@ public class SecurityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        server = new Server(0);
         server.setHandler(new WebAppContext("src/main/webapp", "/"));
         server.start();
         port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
@@ -95,7 +94,7 @@ public class SecurityTest {
         }
     }
 
-    /* Posts a form from the given client address and returns the response body */
+    /* Posts a form from the given client address to the loopback of its kind and returns the response body */
     static byte[] post(String from, String servlet, String... fields) throws Exception {
         StringBuffer form = new StringBuffer();
         for (int i = 0; i < fields.length; i += 2) {
@@ -103,7 +102,7 @@ public class SecurityTest {
                 append(URLEncoder.encode(fields[i + 1], "UTF-8"));
         }
         byte[] body = form.toString().getBytes(StandardCharsets.UTF_8);
-        try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), port,
+        try (Socket s = new Socket(InetAddress.getByName(from.contains(":") ? "::1" : "127.0.0.1"), port,
                 InetAddress.getByName(from), 0)) {
             OutputStream out = s.getOutputStream();
             out.write(("POST /" + servlet + " HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded\r\n" +
@@ -291,6 +290,8 @@ public class SecurityTest {
                 "alrador/" + servlet));
         }
         assertEquals("0", value("SELECT COUNT(*) FROM cacert"));
+        assertTrue(new String(post("::1", "AlraDor", "naslovnica.x", "1"), StandardCharsets.UTF_8).
+            contains("PKI administracija"));
     }
 
     @Test
@@ -341,6 +342,7 @@ public class SecurityTest {
         page("RevokeUserCert", "ime", "Ana", "prezime", "Horvat", "serbroj", String.valueOf(serial));
         assertEquals("Certifikat je opozvan!", handler.validatingCertificate(cert));
         page("RevokeCACert");
+        assertEquals("Certifikat je opozvan!", handler.validatingCertificate(cert));
         issueCA();
         assertEquals("Certifikat je izdao neki drugi CA!", handler.validatingCertificate(cert));
         assertEquals("Datoteka nije certifikat!", handler.validatingCertificate("nije".getBytes()));
