@@ -31,8 +31,7 @@ public class AlraDor extends HttpServlet {
                 //errors handling
                 String currDirectory = this.getServletContext().getRealPath("/WEB-INF");
                 String hostAddress = request.getRemoteHost();
-                String programmsModule = (new StringBuffer()).append("alrador/").append(this.getServletName()).
-                    toString();
+                String programmsModule = "alrador/" + this.getServletName();
                 ErrorsHandler.storeError(currDirectory, hostAddress,
                     programmsModule, "no permit acces error");
 
@@ -69,8 +68,7 @@ public class AlraDor extends HttpServlet {
             //errors handling
             String currDirectory = this.getServletContext().getRealPath("/WEB-INF");
             String hostAddress = request.getRemoteHost();
-            String programmsModule = (new StringBuffer()).append("alrador/").append(this.getServletName()).
-                toString();
+            String programmsModule = "alrador/" + this.getServletName();
             ErrorsHandler.storeError(currDirectory, hostAddress,
                 programmsModule, e.toString());
         }

@@ -36,8 +36,7 @@ public class CertAuthority extends HttpServlet {
                 //errors handling
                 String currDirectory = getServletContext().getRealPath("/WEB-INF");
                 String hostAddress = request.getRemoteHost();
-                String programmsModule = (new StringBuffer()).append("alrador/"
-                        ).append(this.getServletName()).toString();
+                String programmsModule = "alrador/" + this.getServletName();
                 ErrorsHandler.storeError(currDirectory, hostAddress,
                     programmsModule, "no permit acces error");
 
@@ -94,8 +93,7 @@ public class CertAuthority extends HttpServlet {
             String currDirectory = this.getServletContext().getRealPath(
                     "/WEB-INF");
             String hostAddress = request.getRemoteHost();
-            String programmsModule = (new StringBuffer()).append("alrador/"
-                    ).append(this.getServletName()).toString();
+            String programmsModule = "alrador/" + this.getServletName();
             ErrorsHandler.storeError(currDirectory, hostAddress,
                 programmsModule, e.toString());
         }

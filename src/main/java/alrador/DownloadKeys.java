@@ -89,8 +89,7 @@ public class DownloadKeys extends HttpServlet {
                 String currDirectory = this.getServletContext().getRealPath(
                         "/WEB-INF");
                 String hostAddress = request.getRemoteHost();
-                String programmsModule = (new StringBuffer()).append(
-                        "alrador/").append(this.getServletName()).toString();
+                String programmsModule = "alrador/" + this.getServletName();
                 ErrorsHandler.storeError(currDirectory, hostAddress,
                     programmsModule, "no permit acces error");
 
@@ -129,8 +128,7 @@ public class DownloadKeys extends HttpServlet {
                     // Creates an output stream to write the data to
                     OutputStream fileOut = response.getOutputStream();
 
-                    String filename = (new StringBuffer()).append(
-                            varPrezime.trim()).append("_").append(varIme.trim()).toString();
+                    String filename = varPrezime.trim() + "_" + varIme.trim();
                     filename = filename.toLowerCase();
                     filename = filename.replace('\u00b9', 's');
                     filename = filename.replace('\u00e6', 'c');
@@ -142,8 +140,7 @@ public class DownloadKeys extends HttpServlet {
                       \w - [a-zA-Z0-9_].
                     */
                     filename = filename.replaceAll("\\W", "_");
-                    filename = (new StringBuffer()).append(filename).append(".pfx").
-                        toString();
+                    filename = filename + ".pfx";
 
                     // Define all headers and contents that the servlet is
                     // going to return
@@ -152,8 +149,7 @@ public class DownloadKeys extends HttpServlet {
                     // Sets the suggested filename if the end-user chooses to
                     // save the file
                     response.setHeader("Content-Disposition",
-                        (new StringBuffer()).append("attachment; filename=").append(filename).
-                            toString());
+                        "attachment; filename=" + filename);
                     fileOut.write(certKeys);
                 } else {
                     HtmlPage.printDownloadKeys(response,
@@ -166,8 +162,7 @@ public class DownloadKeys extends HttpServlet {
             String currDirectory = this.getServletContext().getRealPath(
                     "/WEB-INF");
             String hostAddress = request.getRemoteHost();
-            String programmsModule = (new StringBuffer()).append("alrador/").append(this.getServletName()).
-                toString();
+            String programmsModule = "alrador/" + this.getServletName();
             ErrorsHandler.storeError(currDirectory, hostAddress,
                 programmsModule, e.toString());
         }

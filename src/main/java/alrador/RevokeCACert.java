@@ -33,8 +33,7 @@ public class RevokeCACert extends HttpServlet {
                 //errors handling
                 String currDirectory = this.getServletContext().getRealPath("/WEB-INF");
                 String hostAddress = request.getRemoteHost();
-                String programmsModule = (new StringBuffer()).append("alrador/").append(this.getServletName()).
-                    toString();
+                String programmsModule = "alrador/" + this.getServletName();
                 ErrorsHandler.storeError(currDirectory, hostAddress,
                     programmsModule, "no permit acces error");
 
@@ -53,8 +52,7 @@ public class RevokeCACert extends HttpServlet {
             //errors handling
             String currDirectory = this.getServletContext().getRealPath("/WEB-INF");
             String hostAddress = request.getRemoteHost();
-            String programmsModule = (new StringBuffer()).append("alrador/").append(this.getServletName()).
-                toString();
+            String programmsModule = "alrador/" + this.getServletName();
             ErrorsHandler.storeError(currDirectory, hostAddress,
                 programmsModule, e.toString());
         }

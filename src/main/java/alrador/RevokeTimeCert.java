@@ -108,8 +108,7 @@ public class RevokeTimeCert extends HttpServlet {
                 //errors handling
                 String currDirectory = this.getServletContext().getRealPath("/WEB-INF");
                 String hostAddress = request.getRemoteHost();
-                String programmsModule = (new StringBuffer()).append("alrador/").append(this.getServletName()).
-                    toString();
+                String programmsModule = "alrador/" + this.getServletName();
                 ErrorsHandler.storeError(currDirectory, hostAddress,
                     programmsModule, "no permit acces error");
 
@@ -131,8 +130,7 @@ public class RevokeTimeCert extends HttpServlet {
                 } else {
                     //Ako je istekla valjanost certifikata
                     HtmlPage.printRevokeTimeCertOK(response,
-                        (new StringBuffer()).append("Broj opozvanih certifikata je ").append(retValue).append(
-                            ".").toString());
+                        "Broj opozvanih certifikata je " + retValue + ".");
                 }
             }
         } catch (Exception e) {
@@ -140,8 +138,7 @@ public class RevokeTimeCert extends HttpServlet {
             //errors handling
             String currDirectory = this.getServletContext().getRealPath("/WEB-INF");
             String hostAddress = request.getRemoteHost();
-            String programmsModule = (new StringBuffer()).append("alrador/").append(this.getServletName()).
-                toString();
+            String programmsModule = "alrador/" + this.getServletName();
             ErrorsHandler.storeError(currDirectory, hostAddress,
                 programmsModule, e.toString());
         }

@@ -112,8 +112,7 @@ public class RevokeUserCert extends HttpServlet {
                 String currDirectory = this.getServletContext().getRealPath(
                         "/WEB-INF");
                 String hostAddress = request.getRemoteHost();
-                String programmsModule = (new StringBuffer()).append(
-                        "alrador/").append(this.getServletName()).toString();
+                String programmsModule = "alrador/" + this.getServletName();
                 ErrorsHandler.storeError(currDirectory, hostAddress,
                     programmsModule, "no permit acces error");
 
@@ -163,8 +162,7 @@ public class RevokeUserCert extends HttpServlet {
             String currDirectory = this.getServletContext().getRealPath(
                     "/WEB-INF");
             String hostAddress = request.getRemoteHost();
-            String programmsModule = (new StringBuffer()).append("alrador/").append(this.getServletName()).
-                toString();
+            String programmsModule = "alrador/" + this.getServletName();
             ErrorsHandler.storeError(currDirectory, hostAddress,
                 programmsModule, e.toString());
         }
