@@ -396,9 +396,7 @@ public class CAHandler
             certGen.setPublicKey(publicKeyCert);
     
             // Potpisivanje certifikata privatnim kljucem CA-a
-            X509Certificate certIficate = certGen.generateX509Certificate(CAsSecretKey);
-		
-            return certIficate;
+            return certGen.generateX509Certificate(CAsSecretKey);
         }catch (Exception e) {
                 throw e;
         }
@@ -426,9 +424,7 @@ public class CAHandler
    
             // Each write moves the buffer position forward, so after store the position equals the
             // number of bytes written, and only that prefix is returned.
-            byte[] certInBytes = copyByteArray(buf.array(), buf.position()); 
-            
-            return certInBytes;   
+            return copyByteArray(buf.array(), buf.position());
         }catch (Exception e) {
                 throw e;
         }
@@ -469,8 +465,7 @@ public class CAHandler
             // keyLen is the modulus size in bits for RSA.
             KeyPairGenerator keyGen = KeyPairGenerator.getInstance(algName);
             keyGen.initialize(keyLen);
-            KeyPair keyPair = keyGen.genKeyPair();
-            return keyPair;
+            return keyGen.genKeyPair();
         }catch (Exception e) {
             throw e;
         }
@@ -601,7 +596,7 @@ public class CAHandler
             {
   	        // U slucaju da je baza podataka potpuno prazna
                 // CA certifikat uzima serijski broj 1
-                serNumb = BigInteger.valueOf(1L);
+                serNumb = BigInteger.ONE;
             }
             connDb.close();
             return serNumb;
@@ -679,12 +674,7 @@ public class CAHandler
             connDb.close();
             
             // Povratna vrijednost u obliku polja BYTE[]
-            byte[] returnValue = null;
-
-            // Prvo uzima byte kod
-            returnValue = getBase64Cert(CACert.getEncoded()); 
-		
-            return returnValue;
+            return getBase64Cert(CACert.getEncoded());
         }catch (Exception e) {
                 throw e;
         }
@@ -851,9 +841,7 @@ public class CAHandler
             pstmt.setBytes(4, PrivKey.getEncoded());
 
             // Pozivanje query
-            int resInsert = pstmt.executeUpdate(); 
-			
-            return resInsert;
+            return pstmt.executeUpdate();
         }catch (Exception e) {
             throw e;
         }finally{
@@ -896,9 +884,7 @@ public class CAHandler
             pstmt.setInt(7, downloadKeyFlag);
 		
             // Pozivanje query
-            int resInsert = pstmt.executeUpdate(); 
-		
-            return resInsert;
+            return pstmt.executeUpdate();
         }catch (Exception e) {
                 throw e;
         }finally{
@@ -973,38 +959,31 @@ public class CAHandler
        	}
         catch (CertificateExpiredException cee)
         {
-            message = "Certifikat je istekao!";
-            return message;
+            return "Certifikat je istekao!";
         }
         catch (CertificateNotYetValidException cnyve)
         {
-            message = "Certifikat nije još počeo vrijediti!";
-            return message;
+            return "Certifikat nije još počeo vrijediti!";
         }
         catch (NoSuchAlgorithmException nsae)
         {
-            message = "Certifikat je neispravan!";
-            return message;
+            return "Certifikat je neispravan!";
         }
         catch (InvalidKeyException ike)
         {
-            message = "Certifikat je neispravan!";
-            return message;
+            return "Certifikat je neispravan!";
         }
         catch (NoSuchProviderException nspe)
         {
-            message = "Certifikat je neispravan!";
-            return message;
+            return "Certifikat je neispravan!";
         }
         catch (SignatureException se)
         {
-            message = "Certifikat je izdao neki drugi CA!";
-            return message;
+            return "Certifikat je izdao neki drugi CA!";
         }
         catch (CertificateException ce)
         {
-            message = "Certifikat je neispravan!";
-            return message;
+            return "Certifikat je neispravan!";
         }
         }catch (Exception e) {
             throw e;
